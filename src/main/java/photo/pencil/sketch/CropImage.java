@@ -79,10 +79,10 @@ public class CropImage extends Activity {
    		case R.id.flipB:
    			n++;
    			// At 0 or 180° the mirror is about the vertical axis; at 90 or 270° it is about the
-   			// horizontal axis, so the flip stays horizontal on screen. n counts presses, so it
-   			// toggles on odd/even.
+   			// horizontal axis, so the flip stays horizontal on screen. n counts presses: odd presses
+   			// mirror, even ones undo it.
    			if(rot%180==0){
-   				if(n%2==0){
+   				if(n%2==1){
    					cropimage.setRotationY(180);
    				}
    				else{
@@ -90,7 +90,7 @@ public class CropImage extends Activity {
    				}
    			}
    			else{ 
-   				if(n%2==0){
+   				if(n%2==1){
 					cropimage.setRotationX(180);
 				}
 				else{

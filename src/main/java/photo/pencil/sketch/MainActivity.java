@@ -236,7 +236,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				amatorka.setBitmap(BitmapFactory.decodeResource(
 						getApplicationContext().getResources(),
 						R.drawable.amatorka));
-				switchFilterTo(amatorka);
+				switchFilterTo2(amatorka);
 
 				try {
 					bmpCom = mGPUImageView.capture();
@@ -287,8 +287,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * The second constructor argument is never stored, so Soft stays false and the soft branches
-	 * below never run from this constructor.
+	 * The second constructor argument is stored in Soft: the soft branches below blur at 200 and
+	 * leave out the final sharpen.
 	 */
 	class Smooth_Effect_Async extends AsyncTask<Void, Void, Void> {
 
@@ -297,6 +297,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		public Smooth_Effect_Async(boolean b, boolean c) {
 			this.Color = b;
+			this.Soft = c;
 		}
 
 		@Override
