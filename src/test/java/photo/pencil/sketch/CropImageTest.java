@@ -103,13 +103,14 @@ public class CropImageTest {
 	public void resizeKeepsTheMinimumAndTheCornerInsideThePhoto() {
 		View handle = box.findViewById(R.id.handlerCrop);
 		Screens.drag(box.findViewById(R.id.pictureTest), 0, 0);
+		int least = (int) (100 * main.getHeight() / (float) main.getWidth());
 		Screens.drag(handle, -1000, -1000);
 		assertEquals(100, box.getWidth());
-		assertEquals((int) (100 * main.getHeight() / (float) main.getWidth()), box.getHeight());
+		assertEquals(least, box.getHeight());
 		Screens.drag(handle, 1000, 0);
 		Screens.drag(handle, 0, 1000);
 		assertEquals(100, box.getWidth());
-		assertEquals((int) (100 * CropImage.ratio), box.getHeight());
+		assertEquals(least, box.getHeight());
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package photo.pencil.sketch;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -25,7 +25,7 @@ public class Launcher {
 	@Test
 	public void run() throws Exception {
 		String photo = System.getProperty("photo");
-		assertNotNull("Give the photo to open: -Dphoto=<an image file>", photo);
+		assertTrue("Give the photo to open: -Dphoto=<an image file>", photo != null && new File(photo).isFile());
 		StartActivity start = Screens.start();
 		save(start, "1-start");
 		CropImage crop = Screens.pick(start, new File(photo));

@@ -15,7 +15,7 @@ public class GPUImageExposureFilter extends GPUImageFilter {
 
 	@Override
 	int pixel(int color) {
-		return argb(Color.alpha(color), clamp(Color.red(color) * factor),
+		return Color.argb(Color.alpha(color), clamp(Color.red(color) * factor),
 				clamp(Color.green(color) * factor), clamp(Color.blue(color) * factor));
 	}
 }

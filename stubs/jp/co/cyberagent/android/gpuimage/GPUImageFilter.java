@@ -4,8 +4,6 @@
  */
 package jp.co.cyberagent.android.gpuimage;
 
-import android.graphics.Color;
-
 public class GPUImageFilter {
 
 	int[] apply(int[] pixels, int width, int height) {
@@ -26,9 +24,5 @@ public class GPUImageFilter {
 
 	static int channel(int color, int shift) {
 		return (color >> shift) & 0xFF;
-	}
-
-	static int argb(int alpha, int red, int green, int blue) {
-		return Color.argb(alpha, red, green, blue);
 	}
 }

@@ -4,6 +4,8 @@
  */
 package jp.co.cyberagent.android.gpuimage;
 
+import android.graphics.Color;
+
 public class GPUImageGaussianBlurFilter extends GPUImageFilter {
 
 	private float blurSize = 1.0f;
@@ -46,7 +48,7 @@ public class GPUImageGaussianBlurFilter extends GPUImageFilter {
 						rgb[k] += weights[i + radius] * channel(c, 16 - 8 * k);
 					}
 				}
-				out[y * width + x] = argb(channel(pixels[y * width + x], 24),
+				out[y * width + x] = Color.argb(channel(pixels[y * width + x], 24),
 						clamp(rgb[0]), clamp(rgb[1]), clamp(rgb[2]));
 			}
 		}

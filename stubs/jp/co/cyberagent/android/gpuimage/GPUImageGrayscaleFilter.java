@@ -12,6 +12,6 @@ public class GPUImageGrayscaleFilter extends GPUImageFilter {
 	int pixel(int color) {
 		int l = clamp(0.2125 * Color.red(color) + 0.7154 * Color.green(color)
 				+ 0.0721 * Color.blue(color));
-		return argb(Color.alpha(color), l, l, l);
+		return Color.argb(Color.alpha(color), l, l, l);
 	}
 }

@@ -4,6 +4,8 @@
  */
 package jp.co.cyberagent.android.gpuimage;
 
+import android.graphics.Color;
+
 public class GPUImageSharpenFilter extends GPUImageFilter {
 
 	private final float sharpness;
@@ -28,7 +30,7 @@ public class GPUImageSharpenFilter extends GPUImageFilter {
 					rgb[k] = clamp(channel(c, s) * (1 + 4 * sharpness) - sharpness
 							* (channel(l, s) + channel(r, s) + channel(u, s) + channel(d, s)));
 				}
-				out[y * width + x] = argb(channel(c, 24), rgb[0], rgb[1], rgb[2]);
+				out[y * width + x] = Color.argb(channel(c, 24), rgb[0], rgb[1], rgb[2]);
 			}
 		}
 		return out;
