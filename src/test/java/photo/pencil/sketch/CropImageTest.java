@@ -32,10 +32,6 @@ public class CropImageTest {
 		c.findViewById(id).performClick();
 	}
 
-	private int background(View v) {
-		return shadowOf(v.getBackground()).getCreatedFromResId();
-	}
-
 	@Test
 	public void photoFillsTheViewWithACentredBox() {
 		assertSame(StartActivity.bmp, Screens.shown(c, R.id.cropImage));
@@ -46,7 +42,7 @@ public class CropImageTest {
 		assertEquals((int) (w * main.getHeight() / (float) main.getWidth()), box.getHeight());
 		assertEquals(image.getWidth() / 2, box.getLeft() + box.getWidth() / 2, 1);
 		assertEquals(image.getHeight() / 2, box.getTop() + box.getHeight() / 2, 1);
-		assertEquals(R.drawable.selection, background(box));
+		assertEquals(R.drawable.selection, Screens.background(box));
 	}
 
 	@Test
@@ -118,10 +114,10 @@ public class CropImageTest {
 		assertEquals(7, c.getRequestedOrientation());
 		press(R.id.Orientation_button);
 		assertEquals(6, c.getRequestedOrientation());
-		assertEquals(R.drawable.vertical, background(c.findViewById(R.id.Orientation_button)));
+		assertEquals(R.drawable.vertical, Screens.background(c.findViewById(R.id.Orientation_button)));
 		press(R.id.Orientation_button);
 		assertEquals(7, c.getRequestedOrientation());
-		assertEquals(R.drawable.horizontal, background(c.findViewById(R.id.Orientation_button)));
+		assertEquals(R.drawable.horizontal, Screens.background(c.findViewById(R.id.Orientation_button)));
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public class MainActivityTest {
 			assertEquals(m.p.x, b.getWidth());
 			assertEquals(m.p.y, b.getHeight());
 			if (e[1] != 0)
-				assertEquals(e[1], shadowOf(m.findViewById(e[0]).getBackground()).getCreatedFromResId());
+				assertEquals(e[1], Screens.background(m.findViewById(e[0])));
 			for (int p : new int[] { left(b), right(b) }) {
 				if (colour)
 					assertTrue(Color.red(p) > Color.blue(p));

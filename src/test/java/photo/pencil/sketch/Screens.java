@@ -90,6 +90,11 @@ class Screens {
 		}
 	}
 
+	/** The drawable resource that the view's background was made from. */
+	static int background(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
 	static Bitmap shown(Activity a, int id) {
 		return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
 	}

@@ -6,6 +6,8 @@ package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Color;
 
+import java.util.Arrays;
+
 public class GPUImageGaussianBlurFilter extends GPUImageFilter {
 
 	private float blurSize = 1.0f;
@@ -37,9 +39,10 @@ public class GPUImageGaussianBlurFilter extends GPUImageFilter {
 			int dy, double[] weights) {
 		int radius = weights.length / 2;
 		int[] out = new int[pixels.length];
+		double[] rgb = new double[3];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				double[] rgb = new double[3];
+				Arrays.fill(rgb, 0);
 				for (int i = -radius; i <= radius; i++) {
 					int sx = Math.min(Math.max(x + i * dx, 0), width - 1);
 					int sy = Math.min(Math.max(y + i * dy, 0), height - 1);

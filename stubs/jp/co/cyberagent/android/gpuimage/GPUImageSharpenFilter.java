@@ -17,6 +17,7 @@ public class GPUImageSharpenFilter extends GPUImageFilter {
 	@Override
 	int[] apply(int[] pixels, int width, int height) {
 		int[] out = new int[pixels.length];
+		int[] rgb = new int[3];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				int c = pixels[y * width + x];
@@ -24,7 +25,6 @@ public class GPUImageSharpenFilter extends GPUImageFilter {
 				int r = pixels[y * width + Math.min(x + 1, width - 1)];
 				int u = pixels[Math.max(y - 1, 0) * width + x];
 				int d = pixels[Math.min(y + 1, height - 1) * width + x];
-				int[] rgb = new int[3];
 				for (int k = 0; k < 3; k++) {
 					int s = 16 - 8 * k;
 					rgb[k] = clamp(channel(c, s) * (1 + 4 * sharpness) - sharpness
