@@ -313,6 +313,7 @@ public class CropImage extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
+                		globalParams = (RelativeLayout.LayoutParams) globallayout.getLayoutParams();
                 		startX = globalParams.width;
                 		startEventX = event.getRawX();
                 		diffzX = 0f;

@@ -88,17 +88,17 @@ public class CropImageTest {
 
 	@Test
 	public void draggingTheHandleResizesTheBox() {
-		Screens.drag(box.findViewById(R.id.pictureTest), 0, 0);
-		int w = box.getWidth(), h = box.getHeight();
-		Screens.drag(box.findViewById(R.id.handlerCrop), 20, 10);
-		assertEquals(w + 20, box.getWidth());
-		assertEquals(h + 10, box.getHeight());
+		int w = box.getWidth(), h = box.getHeight(), left = box.getLeft(), top = box.getTop();
+		Screens.drag(box.findViewById(R.id.handlerCrop), 40, 30);
+		assertEquals(w + 40, box.getWidth());
+		assertEquals(h + 30, box.getHeight());
+		assertEquals(left, box.getLeft());
+		assertEquals(top, box.getTop());
 	}
 
 	@Test
 	public void resizeKeepsTheMinimumAndTheCornerInsideThePhoto() {
 		View handle = box.findViewById(R.id.handlerCrop);
-		Screens.drag(box.findViewById(R.id.pictureTest), 0, 0);
 		int least = (int) (100 * main.getHeight() / (float) main.getWidth());
 		Screens.drag(handle, -1000, -1000);
 		assertEquals(100, box.getWidth());
