@@ -121,15 +121,15 @@ public class CropImage extends Activity {
    		}
     }
     /**
-     * Moves the given child of relativemain to the end of its child list, so it draws above its
-     * siblings. If the view is not found, child 0 is moved.
+     * Moves the given child of frameLayout, where the boxes live, to the end of its child list, so
+     * it draws above its siblings. If the view is not found, child 0 is moved.
      */
     protected void gettofront(View vi){
-    	View[] v= new View[relativemain.getChildCount()];
+    	View[] v= new View[frameLayout.getChildCount()];
     	int J=0;
 		for(int i=0;i<v.length;i++)
 		{
-			v[i]=relativemain.getChildAt(i);
+			v[i]=frameLayout.getChildAt(i);
 			if(vi==v[i])
 			{
 				J=i;
@@ -137,8 +137,8 @@ public class CropImage extends Activity {
 			}
 			
 		}
-		relativemain.removeViewAt(J);
-		relativemain.addView(v[J]);
+		frameLayout.removeViewAt(J);
+		frameLayout.addView(v[J]);
     }
 	/**
 	 * Inflates a fresh selection box, wires its drag and resize handles, and makes it the active
@@ -359,9 +359,6 @@ public class CropImage extends Activity {
 	public class OnCreateAsyncTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute(){
-        }
-        @Override
-        protected String doInBackground(String... params) {
         	// Reapplies the orientation stored from earlier toggles when the activity is created.
         	if(oriclickcount%2==0){
         		CropImage.this.setRequestedOrientation(7);
@@ -372,6 +369,9 @@ public class CropImage extends Activity {
         	ori_toggle.setBackgroundResource(R.drawable.vertical);
         	}
         	positiongetter(2,2);
+        }
+        @Override
+        protected String doInBackground(String... params) {
             return null;
         }
 
@@ -405,6 +405,11 @@ public class CropImage extends Activity {
             }
             @Override
             protected void onPostExecute(String result) {
+            	// The sizes are read once the first layout pass has filled them, which may come
+            	// after this step.
+            	cropimage.post(new Runnable() {
+            	@Override
+            	public void run() {
             	// frameLayout is sized to the image view so that snapshots and margins share one
             	// coordinate space.
             	RelativeLayout.LayoutParams paramstest=new RelativeLayout.LayoutParams(cropwidth,cropheight);
@@ -427,6 +432,8 @@ public class CropImage extends Activity {
                     params.topMargin=(int) ((cropheight/2)-(cropheight/2)*ratio/2);
                     picturelayout.setLayoutParams(params);  
                 } 
+            	}
+            	});
             }
             @Override
             protected String doInBackground(String... params) {
@@ -438,13 +445,13 @@ public class CropImage extends Activity {
 	    	File f= new File(Environment.getExternalStorageDirectory() + "/SketchDraw");
         	f.mkdirs();
         	String sdcard= Environment.getExternalStorageDirectory() + "/SketchDraw";
-	    	// The file name is the current time in 12-hour form, so two saves within the same
+	    	// The file name is the current time in 24-hour form, so two saves within the same
 	    	// second reuse the same path.
-	    	CharSequence s= DateFormat.format("MM-dd-yy hh-mm-ss", new Date().getTime());
+	    	CharSequence s= DateFormat.format("MM-dd-yy HH-mm-ss", new Date().getTime());
       		fileName = s.toString() +(".jpeg");
       		fullf= sdcard+"/"+ fileName;
       		FileOutputStream fos = new FileOutputStream(fullf);
-      		bmp.compress(Bitmap.CompressFormat.WEBP, 70, fos);
+      		bmp.compress(Bitmap.CompressFormat.JPEG, 70, fos);
       		fos.close();
 	    }
 	    	catch (Exception ex) {

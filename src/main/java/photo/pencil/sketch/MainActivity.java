@@ -1408,7 +1408,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					+ "/PencilSketch");
 			f.mkdirs();
 
-			CharSequence s = DateFormat.format("MM-dd-yy hh-mm-ss",
+			CharSequence s = DateFormat.format("MM-dd-yy HH-mm-ss",
 					new Date().getTime());
 
 			fileName = s.toString() + ".jpeg";

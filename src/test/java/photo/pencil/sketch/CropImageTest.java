@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropImageTest {
@@ -43,6 +45,17 @@ public class CropImageTest {
 		assertEquals(image.getWidth() / 2, box.getLeft() + box.getWidth() / 2, 1);
 		assertEquals(image.getHeight() / 2, box.getTop() + box.getHeight() / 2, 1);
 		assertEquals(R.drawable.selection, Screens.background(box));
+	}
+
+	@Test
+	public void theBoxIsSizedOnceLaidOutWhenTheTasksFinishFirst() {
+		ActivityController<CropImage> early = Robolectric.buildActivity(CropImage.class).create();
+		Screens.runTasks();
+		early.start().resume().visible();
+		Screens.idle();
+		View frame = early.get().findViewById(R.id.frameRelativeLayout);
+		assertEquals(main.getWidth(), frame.getWidth());
+		assertEquals(box.getWidth(), ((ViewGroup) frame).getChildAt(1).getWidth());
 	}
 
 	@Test

@@ -29,10 +29,27 @@ class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Each background step runs on a worker thread, as on a device; its failure is the test's. */
 	static void runTasks() {
 		idle();
 		while (!tasks.isEmpty()) {
-			tasks.remove(0).run();
+			Runnable task = tasks.remove(0);
+			RuntimeException[] failure = new RuntimeException[1];
+			Thread worker = new Thread(() -> {
+				try {
+					task.run();
+				} catch (RuntimeException e) {
+					failure[0] = e;
+				}
+			});
+			worker.start();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			if (failure[0] != null)
+				throw failure[0];
 			idle();
 		}
 	}
