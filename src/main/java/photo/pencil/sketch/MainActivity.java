@@ -422,10 +422,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// In the next step, capture() reads the exposure-filtered view, and that capture
 				// becomes the input of the blur.
 				switchFilterTo2(new GPUImageExposureFilter(-2.0f));
+				bmpC = mGPUImageView.capture();
 
 				mGPUImageView.setFilter(new GPUImageFilter());
 				mGPUImageView.setImage(mGPUImageView.getGPUImage()
-						.getBitmapWithFilterApplied(mGPUImageView.capture()));
+						.getBitmapWithFilterApplied(bmpC));
 
 				switchFilterTo2(new GPUImageGaussianBlurFilter());
 				// The blur is a fifth of the seek value. Example: progress 90 with mulFlag 1 gives
@@ -1191,8 +1192,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Fits the bitmap into the CropImage.crWidth x crHeight box while keeping its aspect ratio.
-	 * Scaling follows the axis with the smaller slack. Example: a 1000x500 box with a 400x400
-	 * bitmap has height slack 100 < width slack 600, so the ratio is 1.25 and the result is
+	 * Scaling follows the axis with the smaller ratio. Example: a 1000x500 box with a 400x400
+	 * bitmap has height ratio 1.25 < width ratio 2.5, so the ratio is 1.25 and the result is
 	 * 500x500.
 	 */
 	private Point scalingGpuImageView(Bitmap toScaleBitmap) {
@@ -1207,7 +1208,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		Log.e("imageview|bGen.bitmap", "" + full_canbH + "," + full_canbW + "|"
 				+ Bheight + "," + Bwidth);
 
-		if ((full_canbW - Bwidth) > (full_canbH - Bheight)) {
+		if ((float) full_canbW / Bwidth > (float) full_canbH / Bheight) {
 			float ratio = (float) ((float) full_canbH / (float) Bheight);
 			Bwidth = (int) ((float) Bwidth * ratio);
 			Bheight = full_canbH;
@@ -1374,13 +1375,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	}
 
-	// Rounds in1 to the nearest multiple of in2
+	// Rounds in1 to the nearest multiple of in2, kept within 0..255
 	private int colordodgePreE(int in1, int in2) {
 		int mod = 1;
 		float color = Math.round(in1);
 		if (in2 != 0)
 			mod = (int) color % in2;
-		return (int) (color + (mod < (in2 / 2) ? -1 * mod : in2 - mod));
+		return clamp((int) (color + (mod < (in2 / 2) ? -1 * mod : in2 - mod)));
 	}
 
 	/**
@@ -1398,7 +1399,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Writes a JPEG named from the current time into the PencilSketch folder. It sets fullf, which
-	 * the share path then reads. If writing fails, fullf keeps its previous value.
+	 * the share path then reads. If writing fails, fullf is null and nothing is shared.
 	 */
 	private void saveBitmap(Bitmap bmp) {
 
@@ -1429,6 +1430,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			fullf = null;
 		}
 
 	}
@@ -1495,6 +1497,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			bmpSave = loadBitmapFromView(findViewById(R.id.RelativeImageViews));
 			saveBitmap(bmpSave);
+			if (fullf == null)
+				return;
 
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/jpg");

@@ -140,6 +140,8 @@ public class MainActivityTest {
 		Bitmap soft = press(R.id.b3);
 		press(R.id.b1);
 		assertTrue(soft.sameAs(slide(R.id.seekbarLower, 0)));
+		// Hard pencil dodges the gray, 54, against its blurred copy darkened to 14: 54 * 256 / 241.
+		assertEquals(Color.rgb(57, 57, 57), left(press(R.id.bPencil_Hard)));
 		pressEach(BLACK_AND_WHITE, false);
 	}
 
@@ -148,6 +150,13 @@ public class MainActivityTest {
 		open(Color.rgb(197, 100, 39), Color.rgb(200, 103, 42));
 		m.findViewById(R.id.toggle).performClick();
 		pressEach(COLOUR, true);
+	}
+
+	@Test
+	public void colourOilKeepsABrightChannelInItsByte() throws Exception {
+		open(Color.rgb(240, 60, 60), Color.rgb(240, 60, 60));
+		m.findViewById(R.id.toggle).performClick();
+		assertEquals(255, Color.red(left(press(R.id.bColorOilPaint))));
 	}
 
 	@Test
@@ -269,7 +278,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void scalingFitsTheAxisWithTheSmallerSlack() throws Exception {
+	public void scalingFitsTheAxisWithTheSmallerRatio() throws Exception {
 		CropImage.crWidth = 1000;
 		CropImage.crHeight = 500;
 		assertEquals(new Point(500, 500), call("scalingGpuImageView", Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
