@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,23 +34,7 @@ class Screens {
 	static void runTasks() {
 		idle();
 		while (!tasks.isEmpty()) {
-			Runnable task = tasks.remove(0);
-			RuntimeException[] failure = new RuntimeException[1];
-			Thread worker = new Thread(() -> {
-				try {
-					task.run();
-				} catch (RuntimeException e) {
-					failure[0] = e;
-				}
-			});
-			worker.start();
-			try {
-				worker.join();
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-			if (failure[0] != null)
-				throw failure[0];
+			CompletableFuture.runAsync(tasks.remove(0)).join();
 			idle();
 		}
 	}
