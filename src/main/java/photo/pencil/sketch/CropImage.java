@@ -5,8 +5,10 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,16 +31,16 @@ import java.util.Date;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 
 public class CropImage extends Activity {
-    View.OnTouchListener ontouchDrag, ontouchZoom;
+    View.OnTouchListener ontouchDrag, ontouchResize;
     float diffX,diffY,startX,startY,startEventX,startEventY,diffzX,diffzY;
     private String fullf, fileName;
     RelativeLayout frameLayout;
     Drawable dr;
     ImageView cropimage;
-    int cropwidth, cropheight,n;
+    int cropwidth, cropheight,flipcount;
     int ratiowidth,ratioheight;
     RelativeLayout picturelayout,holderlayout,globallayout;
-    ImageView pictuer,pictureC;
+    ImageView picture,pictureC;
     RelativeLayout.LayoutParams globalParams;
     static int crHeight,crWidth;
     RelativeLayout relativemain;
@@ -53,8 +55,8 @@ public class CropImage extends Activity {
 		setContentView(R.layout.crop_image_activity);
 		onCreateInit();
 		cropimage.setImageBitmap(StartActivity.bmp);
-        OnCreateAsyncTask asycinitial = new OnCreateAsyncTask();
-        asycinitial.execute();
+        OnCreateAsyncTask initialTask = new OnCreateAsyncTask();
+        initialTask.execute();
 	}
    	public static void setAutoOrientationEnabled(Context context, boolean enabled)
 	{
@@ -77,12 +79,12 @@ public class CropImage extends Activity {
    				cropimage.setRotation(90+rot);
    			break;
    		case R.id.flipB:
-   			n++;
+   			flipcount++;
    			// At 0 or 180° the mirror is about the vertical axis; at 90 or 270° it is about the
-   			// horizontal axis, so the flip stays horizontal on screen. n counts presses: odd presses
+   			// horizontal axis, so the flip stays horizontal on screen. flipcount counts presses: odd presses
    			// mirror, even ones undo it.
    			if(rot%180==0){
-   				if(n%2==1){
+   				if(flipcount%2==1){
    					cropimage.setRotationY(180);
    				}
    				else{
@@ -90,7 +92,7 @@ public class CropImage extends Activity {
    				}
    			}
    			else{ 
-   				if(n%2==1){
+   				if(flipcount%2==1){
 					cropimage.setRotationX(180);
 				}
 				else{
@@ -100,12 +102,12 @@ public class CropImage extends Activity {
    			break;
    		case R.id.doneB:
    			// Flip parity resets so that the next session starts unflipped.
-   			n=0;
+   			flipcount=0;
    			crHeight=relativemain.getHeight();
    			crWidth=relativemain.getWidth();
    			// Hides the selection frame and handle before the snapshot, so neither is drawn into
    			// the cropped bitmap. They are restored right after capture.
-   			holderlayout.setBackgroundColor(00000000);
+   			holderlayout.setBackgroundColor(Color.TRANSPARENT);
    			holderlayout.getChildAt(1).setVisibility(ImageView.GONE);
    			Bitmap b= loadBitmapFromView(frameLayout);
    			// The crop is cut from a snapshot of the whole frame at the selection's offset and
@@ -124,44 +126,44 @@ public class CropImage extends Activity {
      * Moves the given child of frameLayout, where the boxes live, to the end of its child list, so
      * it draws above its siblings. If the view is not found, child 0 is moved.
      */
-    protected void gettofront(View vi){
+    protected void bringBoxToFront(View vi){
     	View[] v= new View[frameLayout.getChildCount()];
-    	int J=0;
+    	int index=0;
 		for(int i=0;i<v.length;i++)
 		{
 			v[i]=frameLayout.getChildAt(i);
 			if(vi==v[i])
 			{
-				J=i;
+				index=i;
 				break;
 			}
 			
 		}
-		frameLayout.removeViewAt(J);
-		frameLayout.addView(v[J]);
+		frameLayout.removeViewAt(index);
+		frameLayout.addView(v[index]);
     }
 	/**
 	 * Inflates a fresh selection box, wires its drag and resize handles, and makes it the active
 	 * one. Any prior selection loses its background first. pos and flag are not read.
 	 */
-	private void positiongetter(int pos,int flag){
+	private void addSelectionBox(int pos,int flag){
 		if(globallayout!=null){
-			holderlayout.setBackgroundColor(00000000);
+			holderlayout.setBackgroundColor(Color.TRANSPARENT);
 			globallayout=null;
 		}
-		LayoutInflater test = (LayoutInflater) CropImage.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		picturelayout = (RelativeLayout) test.inflate(R.layout.stickerlayout, null);
-		pictuer = (ImageView)picturelayout.findViewById(R.id.pictureTest);
+		LayoutInflater inflater = (LayoutInflater) CropImage.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		picturelayout = (RelativeLayout) inflater.inflate(R.layout.stickerlayout, null);
+		picture = (ImageView)picturelayout.findViewById(R.id.pictureTest);
 		pictureC=(ImageView)picturelayout.findViewById(R.id.handlerCrop);
 		picturelayout.setVisibility(ImageView.VISIBLE);
 		// The task's onPreExecute registers the layout listener that fills cropwidth, cropheight
 		// and ratio. onPostExecute then sizes and centres the new box using those values.
-		TreeAsyncTask Tree = new TreeAsyncTask();
-		Tree.execute();
+		TreeAsyncTask tree = new TreeAsyncTask();
+		tree.execute();
 		// The box must be attached before its layout params are read back below.
 		frameLayout.addView(picturelayout);
-    	pictureC.setOnTouchListener(ontouchZoom);
-        pictuer.setOnTouchListener(ontouchDrag);
+    	pictureC.setOnTouchListener(ontouchResize);
+        picture.setOnTouchListener(ontouchDrag);
 		globallayout=picturelayout;
         globalParams = (RelativeLayout.LayoutParams) globallayout.getLayoutParams();
         holderlayout=globallayout;
@@ -204,11 +206,11 @@ public class CropImage extends Activity {
             	oriclickcount++;
 
         		if(oriclickcount%2==0){
-            		CropImage.this.setRequestedOrientation(7);
+            		CropImage.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             		ori_toggle.setBackgroundResource(R.drawable.horizontal);
             	}
         		if(oriclickcount%2==1){
-        			CropImage.this.setRequestedOrientation(6);
+        			CropImage.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         			ori_toggle.setBackgroundResource(R.drawable.vertical);
             	}
                	}
@@ -231,7 +233,7 @@ public class CropImage extends Activity {
                    globalParams = (RelativeLayout.LayoutParams) globallayout.getLayoutParams();
 			       globallayout.setBackgroundResource(R.drawable.selection);
 				   globallayout.getChildAt(1).setVisibility(ImageView.VISIBLE);
-                   gettofront(globallayout);
+                   bringBoxToFront(globallayout);
                    // The drag is measured from the margins at touch-down plus the raw-screen
                    // finger delta. Raw coordinates do not change as the view itself moves.
                    startX = globalParams.leftMargin;
@@ -277,10 +279,10 @@ public class CropImage extends Activity {
                         globalParams.leftMargin=cropimage.getWidth()-globallayout.getWidth();
                     }
                     
-                   if(flag==true){
+                   if(flag){
                 	   globallayout.setLayoutParams(globalParams);
                 	   }
-                   else if(flag==false){
+                   else{
                 	   globalParams.leftMargin = (int)(startX + diffX);
                        globalParams.topMargin = (int)(startY + diffY);
                        globallayout.setLayoutParams(globalParams);
@@ -306,7 +308,7 @@ public class CropImage extends Activity {
                 return false;
             }
         };
-        ontouchZoom = new View.OnTouchListener()
+        ontouchResize = new View.OnTouchListener()
     	{
         	int a,b,x;
             @Override
@@ -361,14 +363,14 @@ public class CropImage extends Activity {
         protected void onPreExecute(){
         	// Reapplies the orientation stored from earlier toggles when the activity is created.
         	if(oriclickcount%2==0){
-        		CropImage.this.setRequestedOrientation(7);
+        		CropImage.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         		ori_toggle.setBackgroundResource(R.drawable.horizontal);
         	}
         	if(oriclickcount%2==1){
-        	CropImage.this.setRequestedOrientation(6);
+        	CropImage.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         	ori_toggle.setBackgroundResource(R.drawable.vertical);
         	}
-        	positiongetter(2,2);
+        	addSelectionBox(2,2);
         }
         @Override
         protected String doInBackground(String... params) {
@@ -412,11 +414,11 @@ public class CropImage extends Activity {
             	public void run() {
             	// frameLayout is sized to the image view so that snapshots and margins share one
             	// coordinate space.
-            	RelativeLayout.LayoutParams paramstest=new RelativeLayout.LayoutParams(cropwidth,cropheight);
-        		frameLayout.setLayoutParams(paramstest);
-        		paramstest.leftMargin=0;
-        		paramstest.rightMargin=0;
-            	frameLayout.setLayoutParams(paramstest);
+            	RelativeLayout.LayoutParams frameParams=new RelativeLayout.LayoutParams(cropwidth,cropheight);
+        		frameLayout.setLayoutParams(frameParams);
+        		frameParams.leftMargin=0;
+        		frameParams.rightMargin=0;
+            	frameLayout.setLayoutParams(frameParams);
                 // The initial box is half the shorter side wide and ratio times that tall,
                 // centred. For example, on a 400x800 image with ratio 1.5, the box is 200x300 at
                 // left 100, top 250.
