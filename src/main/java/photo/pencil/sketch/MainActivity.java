@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	RelativeLayout seekbarRelativeLayout;
 	private GPUImageFilterTools.FilterAdjuster mFilterAdjuster;
 	LinearLayout upperSeekbarLinearLayout, lowerSeekbarLinearLayout;
-	Animation bUp, bDowm;
+	Animation bUp, bDown;
 	LinearLayout BWLinearlayout;
 	LinearLayout ColorLinearlayout;
 	ImageView backImage, saveImageB, shareImageB, lowerseekImageView,
@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	SeekBar seekbarUpper, seekbarLower;
 
 	int animFlag;
-	Point p;
+	Point fittedSize;
 
 	static Bitmap bitmapTest, bmpSave;
 	static RelativeLayout mainRelativeView;
@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	class CaptureAsync extends AsyncTask<String, Void, String> {
 
 		ProgressDialog progressD;
-		Bitmap originalFab;
+		Bitmap originalBitmap;
 
 		@Override
 		protected void onPreExecute() {
@@ -141,16 +141,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			// The order matters: startSetupMethod sets p and bmpa, and adjIniDimen uses p to fix
-			// the capture size.
-			originalFab = adjIniDimen(startSetupMethod());
+			// The order matters: startSetupMethod sets fittedSize and colorBitmap, and adjIniDimen
+			// uses fittedSize to fix the capture size.
+			originalBitmap = adjIniDimen(startSetupMethod());
 
 			try {
 
 				// The chain fills bmpA, then bmpB, then bmpD. Every effect task reads these
 				// fields, so none may run before this finishes. An InterruptedException leaves
 				// bmpD unset.
-				bmpD = bmpD(bmpC(bmpB(test(originalFab))));
+				bmpD = bmpD(bmpC(bmpB(bmpA(originalBitmap))));
 
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -162,25 +162,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			imageviewUniversalDraw.setImageDrawable(null);
-			imageviewUniversalDraw.setImageBitmap(originalFab);
+			imageviewUniversalDraw.setImageBitmap(originalBitmap);
 			progressD.dismiss();
 
 		}
 	}
 
 	/**
-	 * Dodges bmpD against the grayscale image (bmpA), or against the colour image (bmpa) when
-	 * color is set. It can add pixelation and lookup passes for the watercolour look, then
+	 * Dodges bmpD against the grayscale image (bmpA), or against the colour image (colorBitmap)
+	 * when color is set. It can add pixelation and lookup passes for the watercolour look, then
 	 * sharpens and overlays texture n. n indexes effect_Pencil_drawable, so it must be in 0..9.
 	 */
-	class Zaruri_Async extends AsyncTask<Void, Void, Void> {
+	class TextureEffect_Async extends AsyncTask<Void, Void, Void> {
 
 		ProgressDialog pd2;
 		int n;
 		boolean color;
 		boolean waterColor;
 
-		private Zaruri_Async(int n, Boolean b, Boolean waterColor) {
+		private TextureEffect_Async(int n, Boolean b, Boolean waterColor) {
 			this.n = n;
 			this.color = b;
 			this.waterColor = waterColor;
@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			Bitmap bmp;
 
 			if (color) {
-				bmp = bmpa.copy(Bitmap.Config.ARGB_8888, true);
+				bmp = colorBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
 			} else {
 				bmp = bmpA.copy(Bitmap.Config.ARGB_8888, true);
@@ -287,17 +287,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * The second constructor argument is stored in Soft: the soft branches below blur at 200 and
+	 * The second constructor argument is stored in soft: the soft branches below blur at 200 and
 	 * leave out the final sharpen.
 	 */
 	class Smooth_Effect_Async extends AsyncTask<Void, Void, Void> {
 
 		ProgressDialog pd2;
-		boolean Color, Soft;
+		boolean color, soft;
 
 		public Smooth_Effect_Async(boolean b, boolean c) {
-			this.Color = b;
-			this.Soft = c;
+			this.color = b;
+			this.soft = c;
 		}
 
 		@Override
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				if (gaussfloat < 50) {
 					gaussfloat = 50;
 				}
-				if (Soft == true) {
+				if (soft) {
 					mFilterAdjuster.adjust(200);
 				} else {
 					mFilterAdjuster.adjust((int) gaussfloat);
@@ -340,8 +340,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				bmpSoftb = mGPUImageView.capture();
 
-				if (Color) {
-					bmpSoftc = ColorDodgeBlendPenE(bmpSoftb, bmpa);
+				if (color) {
+					bmpSoftc = ColorDodgeBlendPenE(bmpSoftb, colorBitmap);
 				} else {
 					bmpSoftc = ColorDodgeBlendPenE(bmpSoftb, bmpA);
 				}
@@ -350,7 +350,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				mGPUImageView.setImage(mGPUImageView.getGPUImage()
 						.getBitmapWithFilterApplied(bmpSoftc));
 
-				if (Soft == false) {
+				if (!soft) {
 					mGPUImageView.setFilter(new GPUImageSharpenFilter(
 							sharpfloat));
 				}
@@ -414,7 +414,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Bitmap bmpC, bmpCom;
 				Bitmap bmpA1 = bmpA.copy(Bitmap.Config.ARGB_8888, true);
 
-				Bitmap bmpa1 = bmpa.copy(Bitmap.Config.ARGB_8888, true);
+				Bitmap bmpa1 = colorBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
 				mGPUImageView.setImage(mGPUImageView.getGPUImage()
 						.getBitmapWithFilterApplied(bmpA1));
@@ -448,7 +448,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						.getBitmapWithFilterApplied(bmpCom));
 
 				// This effect uses a sharpen floor of 10, much stronger than the floor of 1 in
-				// Zaruri_Async.
+				// TextureEffect_Async.
 				if (sharpfloat < 10) {
 					sharpfloat = 10;
 				}
@@ -513,7 +513,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			try {
 				Bitmap bmpBa = bmpB.copy(Bitmap.Config.ARGB_8888, true);
-				Bitmap bmpaa = bmpa.copy(Bitmap.Config.ARGB_8888, true);
+				Bitmap bmpaa = colorBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				Bitmap bmpAa = bmpA.copy(Bitmap.Config.ARGB_8888, true);
 
 				if (color) {
@@ -705,9 +705,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void onButtonClick(View v) {
 		if (animFlag != 1) {
 			upperSeekbarLinearLayout.setVisibility(View.INVISIBLE);
-			upperSeekbarLinearLayout.startAnimation(bDowm);
+			upperSeekbarLinearLayout.startAnimation(bDown);
 			lowerSeekbarLinearLayout.setVisibility(View.INVISIBLE);
-			lowerSeekbarLinearLayout.startAnimation(bDowm);
+			lowerSeekbarLinearLayout.startAnimation(bDown);
 		}
 
 		findViewById(R.id.b1).setBackgroundResource(R.drawable.pencil_sketch);
@@ -854,7 +854,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(0, false, false).execute();
+			new TextureEffect_Async(0, false, false).execute();
 			break;
 
 		case R.id.bpencilMoneyOld:
@@ -873,7 +873,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(5, false, false).execute();
+			new TextureEffect_Async(5, false, false).execute();
 			break;
 
 		case R.id.bpencilSpecia:
@@ -892,7 +892,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(2, false, false).execute();
+			new TextureEffect_Async(2, false, false).execute();
 
 			break;
 
@@ -912,7 +912,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(6, false, false).execute();
+			new TextureEffect_Async(6, false, false).execute();
 
 			break;
 		case R.id.bpencilzig_zag:
@@ -931,7 +931,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(1, false, false).execute();
+			new TextureEffect_Async(1, false, false).execute();
 
 			break;
 
@@ -951,7 +951,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(4, false, false).execute();
+			new TextureEffect_Async(4, false, false).execute();
 
 			break;
 
@@ -970,7 +970,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			lowerSeekbarLinearLayout.startAnimation(bUp);
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(0, true, false).execute();
+			new TextureEffect_Async(0, true, false).execute();
 
 			break;
 
@@ -988,7 +988,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			lowerSeekbarLinearLayout.startAnimation(bUp);
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(1, true, false).execute();
+			new TextureEffect_Async(1, true, false).execute();
 			break;
 
 		case R.id.bColorSketchDotted:
@@ -1006,7 +1006,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			lowerSeekbarLinearLayout.startAnimation(bUp);
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(6, true, false).execute();
+			new TextureEffect_Async(6, true, false).execute();
 			break;
 		case R.id.bColorCrayonVertical:
 			findViewById(R.id.bColorCrayonVertical).setBackgroundResource(
@@ -1022,7 +1022,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			lowerSeekbarLinearLayout.startAnimation(bUp);
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(4, true, false).execute();
+			new TextureEffect_Async(4, true, false).execute();
 
 			break;
 
@@ -1039,7 +1039,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			lowerSeekbarLinearLayout.setVisibility(View.VISIBLE);
 			lowerSeekbarLinearLayout.startAnimation(bUp);
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
-			new Zaruri_Async(2, true, false).execute();
+			new TextureEffect_Async(2, true, false).execute();
 
 			break;
 
@@ -1138,7 +1138,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(7, true, true).execute();
+			new TextureEffect_Async(7, true, true).execute();
 
 			break;
 
@@ -1159,7 +1159,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(8, true, true).execute();
+			new TextureEffect_Async(8, true, true).execute();
 
 			break;
 
@@ -1180,7 +1180,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			lowerseekImageView.setImageResource(R.drawable.sharpness);
 
-			new Zaruri_Async(9, true, true).execute();
+			new TextureEffect_Async(9, true, true).execute();
 
 			break;
 
@@ -1198,28 +1198,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
 	private Point scalingGpuImageView(Bitmap toScaleBitmap) {
 
-		int full_canbH = CropImage.crHeight;
-		int full_canbW = CropImage.crWidth;
+		int boxHeight = CropImage.crHeight;
+		int boxWidth = CropImage.crWidth;
 
 		int Bheight, Bwidth;
 		Bheight = toScaleBitmap.getHeight();
 		Bwidth = toScaleBitmap.getWidth();
 
-		Log.e("imageview|bGen.bitmap", "" + full_canbH + "," + full_canbW + "|"
+		Log.e("imageview|bGen.bitmap", "" + boxHeight + "," + boxWidth + "|"
 				+ Bheight + "," + Bwidth);
 
-		if ((float) full_canbW / Bwidth > (float) full_canbH / Bheight) {
-			float ratio = (float) ((float) full_canbH / (float) Bheight);
-			Bwidth = (int) ((float) Bwidth * ratio);
-			Bheight = full_canbH;
+		if ((float) boxWidth / Bwidth > (float) boxHeight / Bheight) {
+			float ratio = (float) boxHeight / Bheight;
+			Bwidth = (int) (Bwidth * ratio);
+			Bheight = boxHeight;
 			Log.e("", "h ratio  " + ratio);
 			Log.e("", "h height  " + Bheight);
 			Log.e("", "h width   " + Bwidth);
 
 		} else {
-			float ratio = (float) ((float) full_canbW / (float) Bwidth);
-			Bheight = (int) ((float) Bheight * ratio);
-			Bwidth = full_canbW;
+			float ratio = (float) boxWidth / Bwidth;
+			Bheight = (int) (Bheight * ratio);
+			Bwidth = boxWidth;
 			Log.e("", "else w ratio  " + ratio);
 			Log.e("", "else w height  " + Bheight);
 			Log.e("", "else w width   " + Bwidth);
@@ -1229,19 +1229,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Scales a copy of CropImage.bGen to the fitted size and stores it in p. It keeps a separate
-	 * copy in bmpa as the colour source for later effects. The preview update is posted to the UI
-	 * thread because this runs inside doInBackground.
+	 * Scales a copy of CropImage.bGen to the fitted size and stores that size in fittedSize. It
+	 * keeps a separate copy in colorBitmap as the colour source for later effects. The preview
+	 * update is posted to the UI thread because this runs inside doInBackground.
 	 */
 	private Bitmap startSetupMethod() {
 
 		mGPUImageView.setFilter(new GPUImageFilter());
 		Bitmap bmp = CropImage.bGen.copy(Bitmap.Config.ARGB_8888, true);
 
-		p = new Point(scalingGpuImageView(bmp));
+		fittedSize = scalingGpuImageView(bmp);
 
 		final Bitmap scaledBmp = Bitmap
-				.createScaledBitmap(bmp, p.x, p.y, true);
+				.createScaledBitmap(bmp, fittedSize.x, fittedSize.y, true);
 
 		runOnUiThread(new Runnable() {
 
@@ -1252,22 +1252,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			}
 		});
-		bmpa = scaledBmp.copy(Bitmap.Config.ARGB_8888, true);
+		colorBitmap = scaledBmp.copy(Bitmap.Config.ARGB_8888, true);
 		return scaledBmp;
 
 	}
 
-	static Bitmap bmpa;
+	static Bitmap colorBitmap;
 	Bitmap bmpA, bmpB, bmpC, bmpD;
 
 	/**
-	 * Fixes the GPU view to the fitted size p, so every later capture() produces bitmaps of that
-	 * size. The blend loops depend on all layers sharing these dimensions. This must run after
-	 * startSetupMethod has set p.
+	 * Fixes the GPU view to fittedSize, so every later capture() produces bitmaps of that size.
+	 * The blend loops depend on all layers sharing these dimensions. This must run after
+	 * startSetupMethod has set fittedSize.
 	 */
 	private Bitmap adjIniDimen(Bitmap bmpe) {
 		mGPUImageView.setFilter(new GPUImageFilter());
-		mGPUImageView.mForceSize = new GPUImageView.Size(p.x, p.y);
+		mGPUImageView.mForceSize = new GPUImageView.Size(fittedSize.x, fittedSize.y);
 		mGPUImageView.setImage(mGPUImageView.getGPUImage()
 				.getBitmapWithFilterApplied(bmpe));
 		return bmpe;
@@ -1277,7 +1277,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * Stores the grayscale capture in bmpA and returns a second, separate capture for the next
 	 * pipeline step.
 	 */
-	private Bitmap test(Bitmap bmpee) throws InterruptedException {
+	private Bitmap bmpA(Bitmap bmpee) throws InterruptedException {
 
 		mGPUImageView.setFilter(new GPUImageFilter());
 		mGPUImageView.setImage(mGPUImageView.getGPUImage()
@@ -1325,7 +1325,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				.getBitmapWithFilterApplied(bmpDD));
 
 		switchFilterTo2(new GPUImageGaussianBlurFilter());
-		// A fixed blur of 100 gives the base layer bmpD, which the pencil effects in Zaruri_Async
+		// A fixed blur of 100 gives the base layer bmpD, which the pencil effects in TextureEffect_Async
 		// dodge against.
 		mFilterAdjuster.adjust(100);
 		return mGPUImageView.capture();
@@ -1368,20 +1368,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * 255.
 	 */
 	private int colordodgeBBE(int in1, int in2) {
-		float image = (float) in2;
-		float mask = (float) in1;
-		return (image < 128) ? ((int) mask * 2) * (int) image >> 8
-				: 255 ^ (((((int) mask) ^ 255) * 2) * (((int) image) ^ 255) >> 8);
+		return (in2 < 128) ? (in1 * 2) * in2 >> 8
+				: 255 ^ (((in1 ^ 255) * 2) * (in2 ^ 255) >> 8);
 
 	}
 
 	// Rounds in1 to the nearest multiple of in2, kept within 0..255
 	private int colordodgePreE(int in1, int in2) {
 		int mod = 1;
-		float color = Math.round(in1);
 		if (in2 != 0)
-			mod = (int) color % in2;
-		return clamp((int) (color + (mod < (in2 / 2) ? -1 * mod : in2 - mod)));
+			mod = in1 % in2;
+		return clamp(in1 + (mod < (in2 / 2) ? -mod : in2 - mod));
 	}
 
 	/**
@@ -1564,7 +1561,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		 */
 		bUp = AnimationUtils.loadAnimation(getApplicationContext(),
 				R.anim.bottom_up);
-		bDowm = AnimationUtils.loadAnimation(getApplicationContext(),
+		bDown = AnimationUtils.loadAnimation(getApplicationContext(),
 				R.anim.bottom_down);
 
 	}
@@ -1604,18 +1601,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							new OilPaintEffect_Async(true).execute();
 							break;
 						case 0:
-							new Zaruri_Async(pencilBWInt, false, false)
+							new TextureEffect_Async(pencilBWInt, false, false)
 									.execute();
 							break;
 
 						case 10:
-							new Zaruri_Async(colorint, true, false).execute();
+							new TextureEffect_Async(colorint, true, false).execute();
 							break;
 
 						// There is no break here, but falling through only reaches default, which
 						// does nothing.
 						case 20:
-							new Zaruri_Async(colorint, true, true).execute();
+							new TextureEffect_Async(colorint, true, true).execute();
 						default:
 							break;
 						}
@@ -1632,7 +1629,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							int progress, boolean fromUser) {
 						// Stores the raw blur value. Each effect task divides it or applies its
 						// own floor.
-						gaussfloat = (float) (mulFlag * progress);
+						gaussfloat = mulFlag * progress;
 					}
 				});
 
@@ -1665,18 +1662,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							new OilPaintEffect_Async(true).execute();
 							break;
 						case 0:
-							new Zaruri_Async(pencilBWInt, false, false)
+							new TextureEffect_Async(pencilBWInt, false, false)
 									.execute();
 
 							break;
 
 						case 10:
 
-							new Zaruri_Async(colorint, true, false).execute();
+							new TextureEffect_Async(colorint, true, false).execute();
 
 							break;
 						case 20:
-							new Zaruri_Async(colorint, true, true).execute();
+							new TextureEffect_Async(colorint, true, true).execute();
 						default:
 							break;
 						}
@@ -1765,7 +1762,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				// G
 				int gFinal;
-				if (baseG < 128 / 1) {
+				if (baseG < 128) {
 					gFinal = clamp((2 * layerG * baseG) / 255);
 				} else {
 					gFinal = clamp(255 - ((2 * (255 - layerG) * (255 - baseG)) / 255));
@@ -1773,7 +1770,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				// B
 				int bFinal;
-				if (baseB < 128 / 1) {
+				if (baseB < 128) {
 					bFinal = clamp((2 * layerB * baseB) / 255);
 				} else {
 					bFinal = clamp(255 - ((2 * (255 - layerB) * (255 - baseB)) / 255));
@@ -1874,7 +1871,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				if (color) {
 
-					bmpBB = ColorDodgeBlendBBE(bmpCb, bmpa);
+					bmpBB = ColorDodgeBlendBBE(bmpCb, colorBitmap);
 
 				} else {
 					bmpBB = ColorDodgeBlendBBE(bmpCb, bmpA);

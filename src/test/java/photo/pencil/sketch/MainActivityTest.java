@@ -87,8 +87,8 @@ public class MainActivityTest {
 		for (int[] e : effects) {
 			Bitmap before = shown(), b = press(e[0]);
 			assertNotSame(before, b);
-			assertEquals(m.p.x, b.getWidth());
-			assertEquals(m.p.y, b.getHeight());
+			assertEquals(m.fittedSize.x, b.getWidth());
+			assertEquals(m.fittedSize.y, b.getHeight());
 			if (e[1] != 0)
 				assertEquals(e[1], Screens.background(m.findViewById(e[0])));
 			for (int p : new int[] { left(b), right(b) }) {
