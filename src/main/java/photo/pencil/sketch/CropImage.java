@@ -398,7 +398,7 @@ public class CropImage extends Activity {
         			// Height-to-width ratio of the main layout, used to shape the selection box.
         			// It is recomputed on every global layout pass, so it follows rotation and
         			// orientation changes.
-        			ratio=(float)ratioheight/(float)ratiowidth;
+        			ratio=(float)ratioheight/ratiowidth;
                   }
                 });
         }

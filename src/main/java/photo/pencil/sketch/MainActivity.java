@@ -1388,8 +1388,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * clamps to 255.
 	 */
 	private int colordodgePenE(int in1, int in2) {
-		float image = (float) in2;
-		float mask = (float) in1;
+		float image = in2;
+		float mask = in1;
 		return (int) ((image == 255) ? image : Math.min(255,
 				((long) mask << 8) / (255 - image)));
 	}
