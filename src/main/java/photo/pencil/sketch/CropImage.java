@@ -81,8 +81,8 @@ public class CropImage extends Activity {
    		case R.id.flipB:
    			flipcount++;
    			// At 0 or 180° the mirror is about the vertical axis; at 90 or 270° it is about the
-   			// horizontal axis, so the flip stays horizontal on screen. flipcount counts presses: odd presses
-   			// mirror, even ones undo it.
+   			// horizontal axis, so the flip stays horizontal on screen. flipcount counts presses:
+   			// odd presses mirror, even ones undo it.
    			if(rot%180==0){
    				if(flipcount%2==1){
    					cropimage.setRotationY(180);

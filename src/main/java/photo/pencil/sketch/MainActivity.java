@@ -1325,8 +1325,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				.getBitmapWithFilterApplied(bmpDD));
 
 		switchFilterTo2(new GPUImageGaussianBlurFilter());
-		// A fixed blur of 100 gives the base layer bmpD, which the pencil effects in TextureEffect_Async
-		// dodge against.
+		// A fixed blur of 100 gives the base layer bmpD, which the pencil effects in
+		// TextureEffect_Async dodge against.
 		mFilterAdjuster.adjust(100);
 		return mGPUImageView.capture();
 	}
